@@ -1,0 +1,146 @@
+package fr.zalratix.datalake.drill.security;
+
+import java.io.File;
+import java.io.FilePermission;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.AclEntry;
+import java.nio.file.attribute.AclFileAttributeView;
+import java.security.AccessControlException;
+import java.security.AccessController;
+import java.security.Permission;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.security.auth.Subject;
+
+import org.apache.hadoop.util.ReflectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ActiveDirectoryACLSecurityManager extends SecurityManager {
+    private static final Logger logger = LoggerFactory.getLogger(ActiveDirectoryACLSecurityManager.class);
+
+    private static final ThreadLocal<Boolean> REENTRANT_CHECK = new ThreadLocal<>();
+
+    @Override
+    public void checkPermission(Permission perm) {
+        if (!(perm instanceof FilePermission)) {
+            return;
+        }
+
+        if (Boolean.TRUE.equals(REENTRANT_CHECK.get())) {
+            return;
+        }
+        REENTRANT_CHECK.set(Boolean.TRUE);
+        Subject subject = Subject.getSubject(AccessController.getContext());
+        if (subject == null) {
+            // no Subject bound, skipping
+            REENTRANT_CHECK.set(Boolean.FALSE);
+            return;
+        }
+        try {
+            FilePermission filePermission = (FilePermission) perm;
+            // si c'est un fichier : on vérifie les acls
+            File file = new File(filePermission.getName());
+            if (file.exists()) {
+                Path path = file.toPath();
+                checkFilePermission(path, subject, filePermission);
+            }
+
+        } finally {
+            REENTRANT_CHECK.set(Boolean.FALSE);
+        }
+
+    }
+
+    private void checkFilePermission(Path path, Subject subject, FilePermission filePermission) {
+        boolean read = false;
+        // On récupére le nom de l'utilisateur.
+        String name = getUserName(subject);
+        final Subject adSubject = ActiveDirectoryACLAuthenticatorImpl.SUBJECTS.get(name);
+        final List<String> userSids = new ArrayList<>();
+        for (Principal p : adSubject.getPrincipals()) {
+            userSids.add(p.getName());
+        }
+        // Vérification avec les principals du sujet parmi les SIDs du fichier.
+        List<String> fileSids = getFileSids(path);
+        for (String fileSid : fileSids) {
+            if (userSids.contains(fileSid)) {
+                // utilisateur trouvé, on peut continuer
+                read = true;
+                break;
+            }
+        }
+        if (!read) {
+            // KO on déclenche une AccessControlException.
+            throw new AccessControlException("access denied " + filePermission, filePermission);
+        }
+    }
+
+    private String getUserName(Subject subject) {
+        String name = null;
+        Iterator<Principal> iter = subject.getPrincipals().iterator();
+        if (iter.hasNext()) {
+            Principal userPrincipal = iter.next();
+            name = userPrincipal.getName();
+        }
+        if (logger.isDebugEnabled()) {
+            logger.debug("Impersonation for user : {}", name);
+        }
+        return name;
+    }
+
+    private List<String> getFileSids(Path path) {
+        List<String> fileSids = new ArrayList<>();
+        AclFileAttributeView attr = Files.getFileAttributeView(path, AclFileAttributeView.class);
+        try {
+            List<AclEntry> acls = attr.getAcl();
+            for (AclEntry entry : acls) {
+                fileSids.add(sidString(entry.principal()));
+            }
+        } catch (IOException e) {
+            logger.error("Erreur lors de l'obtention des acls pour le fichier : {}", path, e);
+        }
+
+        return fileSids;
+    }
+
+    /**
+     * Détermine et appel la méthode sidString (non exposée) afin de récupérer l'identifiant SID de l'entrée de la liste d'acl.
+     *
+     * @param principal
+     *            principal
+     * @return Identifiant du SID
+     */
+    private static String sidString(Principal principal) {
+        String sid = null;
+
+        // obtenir la méthode qui permet de récupérer le sid
+        Method sidString = null;
+        // cherche la méthode dans les classes mères
+        List<Method> methodes = ReflectionUtils.getDeclaredMethodsIncludingInherited(principal.getClass());
+        for (Method method : methodes) {
+            if ("sidString".equals(method.getName())) {
+                sidString = method;
+                break;
+            }
+        }
+        if (sidString != null) {
+            try {
+                // rend la méthode accessible
+                sidString.setAccessible(true);
+                // appelle la méthode
+                sid = (String) sidString.invoke(principal);
+            } catch (Exception e) {
+                logger.error("Impossible d'obtenir les sids pour le principal : {} ", principal.getName(), e);
+            }
+        }
+
+        return sid;
+    }
+}
