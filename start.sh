@@ -39,8 +39,12 @@ drill)
     *) echo "usage : $0 drill posix|acl|azure USER PASSWORD" >&2; exit 2 ;;
     esac
     java $jvm -cp "$classpath" fr.zalratix.datalake.stubs.$stub > "$RUN/$stub.log" 2>&1 &
-    trap "kill $!; azurite_stop" EXIT
-    until grep -q Stand-in "$RUN/$stub.log"; do sleep 0.2; done
+    stub_pid=$!
+    trap 'kill $stub_pid; [ "$2" != azure ] || azurite_stop' EXIT
+    until grep -q Stand-in "$RUN/$stub.log"; do
+        kill -0 $stub_pid 2>/dev/null || { cat "$RUN/$stub.log" >&2; exit 1; }
+        sleep 0.2
+    done
     java $jvm -cp "002_security/conf:002_security/target/classes:$classpath" \
         -Ddrill.exec.security.user.auth.impl=$impl -Ddrill.exec.impersonation.enabled=$impersonation \
         sqlline.SqlLine -u jdbc:drill:zk=local -n "$3" -p "$4" "${@:5}"
