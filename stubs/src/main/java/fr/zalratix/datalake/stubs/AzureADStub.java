@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpsServer;
  * HTTPS sur 127.0.0.1 avec le certificat des stand-ins (stubs/run/keystore.p12, à côté du truststore de
  * la JVM). Répond à la recherche du domaine de l'utilisateur (GET /common/userrealm/...) et à l'octroi
  * par mot de passe (POST /TENANT/oauth2/token) : utilisateur et mot de passe sont vérifiés dans
- * azure-ad-users.properties, le jeton est un JWT dont la revendication roles porte le rôle de
+ * azure-ad-users.properties, le jeton est un JWT dont la revendication roles porte les rôles de
  * l'utilisateur ; un mauvais mot de passe reçoit une erreur invalid_grant.
  */
 public class AzureADStub implements AutoCloseable {
@@ -81,7 +81,7 @@ public class AzureADStub implements AutoCloseable {
             String[] keyValue = pair.split("=", 2);
             form.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
         }
-        String[] account = users.getProperty(String.valueOf(form.get("username")), "").split(",");
+        String[] account = users.getProperty(String.valueOf(form.get("username")), "").split(",", 2);
         if (account.length != 2 || !account[0].equals(form.get("password"))) {
             reply(exchange, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"AADSTS50126: Invalid username or password.\"}");
             return;
@@ -91,7 +91,7 @@ public class AzureADStub implements AutoCloseable {
                     .subject(form.get("username"))
                     .audience(form.get("resource"))
                     .claim("upn", form.get("username"))
-                    .claim("roles", Collections.singletonList(account[1]))
+                    .claim("roles", Arrays.asList(account[1].split(",")))
                     .build();
             SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims);
             jwt.sign(new MACSigner(secret));

@@ -7,14 +7,19 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.AclEntry;
+import java.nio.file.attribute.AclEntryPermission;
+import java.nio.file.attribute.AclEntryType;
 import java.nio.file.attribute.AclFileAttributeView;
 import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.Permission;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.security.auth.Subject;
 
@@ -67,13 +72,23 @@ public class ActiveDirectoryACLSecurityManager extends SecurityManager {
         for (Principal p : adSubject.getPrincipals()) {
             userSids.add(p.getName());
         }
-        // Vérification avec les principals du sujet parmi les SIDs du fichier.
-        List<String> fileSids = getFileSids(path);
-        for (String fileSid : fileSids) {
-            if (userSids.contains(fileSid)) {
-                // utilisateur trouvé, on peut continuer
-                read = true;
-                break;
+        // Vérification avec les principals du sujet parmi les SIDs du fichier, dans l'ordre de l'acl : une entrée de
+        // refus portant sur un droit demandé refuse, les entrées d'autorisation s'ajoutent jusqu'à couvrir la demande.
+        Set<AclEntryPermission> requested = requestedPermissions(filePermission);
+        Set<AclEntryPermission> allowed = EnumSet.noneOf(AclEntryPermission.class);
+        for (AclEntry entry : getFileAcls(path)) {
+            if (userSids.contains(sidString(entry.principal()))) {
+                if (entry.type() == AclEntryType.DENY && !Collections.disjoint(entry.permissions(), requested)) {
+                    break;
+                }
+                if (entry.type() == AclEntryType.ALLOW) {
+                    allowed.addAll(entry.permissions());
+                }
+                if (allowed.containsAll(requested)) {
+                    // droits demandés accordés, on peut continuer
+                    read = true;
+                    break;
+                }
             }
         }
         if (!read) {
@@ -95,19 +110,42 @@ public class ActiveDirectoryACLSecurityManager extends SecurityManager {
         return name;
     }
 
-    private List<String> getFileSids(Path path) {
-        List<String> fileSids = new ArrayList<>();
+    private List<AclEntry> getFileAcls(Path path) {
+        List<AclEntry> fileAcls = new ArrayList<>();
         AclFileAttributeView attr = Files.getFileAttributeView(path, AclFileAttributeView.class);
         try {
             List<AclEntry> acls = attr.getAcl();
             for (AclEntry entry : acls) {
-                fileSids.add(sidString(entry.principal()));
+                fileAcls.add(entry);
             }
         } catch (IOException e) {
             logger.error("Erreur lors de l'obtention des acls pour le fichier : {}", path, e);
         }
 
-        return fileSids;
+        return fileAcls;
+    }
+
+    /**
+     * Droits d'acl demandés par les actions de la permission (read, readlink, write, execute, delete).
+     */
+    private static Set<AclEntryPermission> requestedPermissions(FilePermission filePermission) {
+        Set<AclEntryPermission> requested = EnumSet.noneOf(AclEntryPermission.class);
+        for (String action : filePermission.getActions().split(",")) {
+            switch (action) {
+            case "write":
+                requested.add(AclEntryPermission.WRITE_DATA);
+                break;
+            case "execute":
+                requested.add(AclEntryPermission.EXECUTE);
+                break;
+            case "delete":
+                requested.add(AclEntryPermission.DELETE);
+                break;
+            default:
+                requested.add(AclEntryPermission.READ_DATA);
+            }
+        }
+        return requested;
     }
 
     /**

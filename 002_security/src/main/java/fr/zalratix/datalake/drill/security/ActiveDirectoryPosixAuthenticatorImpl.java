@@ -250,6 +250,7 @@ public class ActiveDirectoryPosixAuthenticatorImpl implements UserAuthenticator 
             }
 
         }
+        results.close();
         return user;
     }
 
@@ -407,7 +408,7 @@ public class ActiveDirectoryPosixAuthenticatorImpl implements UserAuthenticator 
     }
 
     private UserAuthenticationException badCredentials(Throwable cause) {
-        return new UserAuthenticationException();
+        return (UserAuthenticationException) new UserAuthenticationException("Bad credentials").initCause(cause);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class ActiveDirectoryPosixSecurityManager extends SecurityManager {
                 fileGroup = attributes.group().getName();
                 logger.debug("Fichier droit GROUP " + fileGroup + " en lecture");
                 for (String userGroup : userGroups) {
-                    if (userGroup.contains(fileGroup)) {
+                    if (userGroup.equals(fileGroup)) {
                         logger.debug("Utilisateur droit GROUP " + fileGroup + " en lecture");
                         read = true;
                         break;

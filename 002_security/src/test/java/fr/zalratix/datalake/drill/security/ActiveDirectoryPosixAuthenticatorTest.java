@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +66,7 @@ class ActiveDirectoryPosixAuthenticatorTest {
         Path openFile = csv(dir.resolve("open.csv"), "users", "rw-r--r--");
 
         assertEquals(List.of("[\"1\",\"users\"]"), Drill.query(drillbit, "alice", "alice-pw", select(usersFile)));
+        // bob est dans datalake_superusers : « superusers » n'est pas le groupe « users » du fichier
         SQLException refused = assertThrows(SQLException.class, () -> Drill.query(drillbit, "bob", "bob-pw", select(usersFile)));
         assertTrue(refused.getMessage().contains("access denied"), refused.getMessage());
         assertEquals(1, Drill.query(drillbit, "bob", "bob-pw", select(openFile)).size());
@@ -91,6 +94,17 @@ class ActiveDirectoryPosixAuthenticatorTest {
 
         authenticator.authenticate("alice", "alice-pw");
         assertEquals(List.of("users"), ActiveDirectoryPosixAuthenticatorImpl.USERS.get("alice").getGroups());
+        // La connexion à l'annuaire est fermée à la fin de la connexion de l'utilisateur
+        assertEquals(0, openDirectoryConnections());
+    }
+
+    /** Connexions TCP ouvertes (ESTABLISHED) de cette machine vers l'annuaire, lues dans /proc/net. */
+    private static long openDirectoryConnections() throws IOException {
+        String port = String.format(":%04X", ActiveDirectoryStub.PORT);
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("/proc/net/tcp")));
+        lines.addAll(Files.readAllLines(Paths.get("/proc/net/tcp6")));
+        return lines.stream().map(line -> line.trim().split("\\s+"))
+                .filter(fields -> fields[2].endsWith(port) && "01".equals(fields[3])).count();
     }
 
     private static DrillConfig config(Map<String, Object> values) {

@@ -136,7 +136,7 @@ public class AzureADAuthenticatorImpl implements UserAuthenticator {
     /**
      * Extraction du role Drill à partir du token
      * @param token Token d'authentification de l'utilisateur
-     * @return le role utilisateur ou null
+     * @return le premier role Drill du token ou null
      */
     private String extractRole(String token) {
         String role = null;
@@ -147,8 +147,11 @@ public class AzureADAuthenticatorImpl implements UserAuthenticator {
                 JSONObject json = jwt.getPayload().toJSONObject();
                 if (json.containsKey("roles")) {
                     JSONArray roles = (JSONArray) json.get("roles");
-                    if (roles.size() > 0) {
-                        role = (String) roles.get(0);
+                    for (Object candidate : roles) {
+                        if (ROLES.contains(candidate)) {
+                            role = (String) candidate;
+                            break;
+                        }
                     }
                 }
             }

@@ -59,7 +59,7 @@ class AzureADAuthenticatorTest {
 
     @Test
     void eachAcceptedRoleLogsInAndOthersAreRefused() throws Exception {
-        for (String user : List.of("drill", "nomi", "stat")) {
+        for (String user : List.of("drill", "nomi", "stat", "analyste")) {
             assertEquals(1, Drill.query(drillbit, user + "@entreprise.example", user + "-pw", VERSION).size());
         }
         assertThrows(SQLException.class, () -> Drill.query(drillbit, "stat@entreprise.example", "wrong", VERSION));
