@@ -83,7 +83,7 @@ public class ActiveDirectoryPosixSecurityManager extends SecurityManager {
      * de l'utilisateur authentifié
      * Vérification du droit OTHER du fichier
      * Vérification du droit GROUP du fichier, si l'un des groupes de l'utilisateur
-     * contient le nom du groupe du fichier
+     * porte le nom du groupe du fichier
      * @param path
      * @param subject
      * @param filePermission
