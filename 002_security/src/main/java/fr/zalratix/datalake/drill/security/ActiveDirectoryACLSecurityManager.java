@@ -114,10 +114,7 @@ public class ActiveDirectoryACLSecurityManager extends SecurityManager {
         List<AclEntry> fileAcls = new ArrayList<>();
         AclFileAttributeView attr = Files.getFileAttributeView(path, AclFileAttributeView.class);
         try {
-            List<AclEntry> acls = attr.getAcl();
-            for (AclEntry entry : acls) {
-                fileAcls.add(entry);
-            }
+            fileAcls.addAll(attr.getAcl());
         } catch (IOException e) {
             logger.error("Erreur lors de l'obtention des acls pour le fichier : {}", path, e);
         }
