@@ -286,10 +286,8 @@ public class ActiveDirectoryPosixAuthenticatorImpl implements UserAuthenticator 
      * @return SID au format chaîne.
      */
     private static String binarySidToStringSid(byte[] SID) {
-        String strSID = "";
-
         // Ajout du préfixe «S» standard.
-        strSID = "S";
+        String strSID = "S";
 
         // Ajout du numéro de version.
         long version = SID[0];
@@ -365,7 +363,6 @@ public class ActiveDirectoryPosixAuthenticatorImpl implements UserAuthenticator 
     }
 
     private void raiseExceptionForErrorCode(int code, NamingException exception) throws UserAuthenticationException {
-        String hexString = Integer.toHexString(code);
         switch (code) {
         case PASSWORD_EXPIRED:
             throw new UserAuthenticationException("Le mot de passe de l'utilisateur est périmé");

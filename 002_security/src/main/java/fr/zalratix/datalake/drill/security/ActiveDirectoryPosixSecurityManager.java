@@ -123,11 +123,11 @@ public class ActiveDirectoryPosixSecurityManager extends SecurityManager {
      */
     private String getUserName(Subject subject) {
         String username = null;
-        Iterator iterator = subject.getPrincipals().iterator();
+        Iterator<Principal> iterator = subject.getPrincipals().iterator();
 
         // identification de l'utilisateur
         if (iterator.hasNext()) {
-            Principal principal = (Principal) iterator.next();
+            Principal principal = iterator.next();
             username = principal.getName();
         }
 

@@ -51,7 +51,7 @@ public class AzureADAuthenticatorImpl implements UserAuthenticator {
     /** Nom de domaine du serveur actif directory **/
     private static final String AD_DOMAIN = "azure.ad.domain";
     /** Configuration pour réinitialiser le contexte TLS avec le truststore par défaut **/
-    private static final String DISABLE_TRUSTORE = "azure.truststore.disable";
+    private static final String DISABLE_TRUSTSTORE = "azure.truststore.disable";
 
     /** Mapping des utilisateurs authentifiés**/
     protected static final Map<String, String> USERS = new ConcurrentHashMap<String, String>();
@@ -103,7 +103,7 @@ public class AzureADAuthenticatorImpl implements UserAuthenticator {
             throw new DrillbitStartupException("Azure AD key "  + AzureADAuthenticatorImpl.AD_DOMAIN + " does not exist");
         }
 
-        if (drillConfig.hasPath(DISABLE_TRUSTORE) && drillConfig.getBoolean(DISABLE_TRUSTORE)) {
+        if (drillConfig.hasPath(DISABLE_TRUSTSTORE) && drillConfig.getBoolean(DISABLE_TRUSTSTORE)) {
             try {
                 final SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, new java.security.SecureRandom());

@@ -102,15 +102,13 @@ public class AzureStorageListener extends StorageEvent<SendingRequestEvent> {
      * path : fichier s'il existe
      */
     private String[] getPaths(SendingRequestEvent event) {
-        String[] paths = new String[0];
         HttpURLConnection urlConnection = (HttpURLConnection)event.getConnectionObject();
         String path = urlConnection.getURL().getPath();
         // path commence en théorie par /
         if (path.startsWith("/")) {
             path = path.substring(1);
         }
-        paths = path.split(SPLIT);
-        return paths;
+        return path.split(SPLIT);
     }
 
     /**
@@ -120,11 +118,11 @@ public class AzureStorageListener extends StorageEvent<SendingRequestEvent> {
      */
     private String getUser(Subject subject) {
         String username = null;
-        Iterator iterator = subject.getPrincipals().iterator();
+        Iterator<Principal> iterator = subject.getPrincipals().iterator();
 
         // identification de l'utilisateur
         if (iterator.hasNext()) {
-            Principal principal = (Principal) iterator.next();
+            Principal principal = iterator.next();
             username = principal.getName();
         }
 
