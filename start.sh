@@ -20,14 +20,14 @@ test)
     mvn -B install
     ;;
 appender)
-    classpath=$(build_classpath 001_appender)
+    classpath=$(build_classpath appender)
     azurite_start
     echo "Azurite reste lancé (bash stubs/azurite.sh stop). Tapez des lignes, Ctrl-D pour finir :"
-    java $STUBS_JVM -Dlogback.configurationFile=001_appender/example/logback.xml \
-        -cp "001_appender/target/classes:$classpath" 001_appender/example/StdinLogger.java
+    java $STUBS_JVM -Dlogback.configurationFile=appender/example/logback.xml \
+        -cp "appender/target/classes:$classpath" appender/example/StdinLogger.java
     ;;
 drill)
-    classpath=$(build_classpath 002_security)
+    classpath=$(build_classpath security)
     stubs_files
     impersonation=true
     jvm="$STUBS_JVM -Djava.security.manager=allow -Ddrill.metrics.jmx.enabled=false --add-opens java.base/java.lang=ALL-UNNAMED"
@@ -45,7 +45,7 @@ drill)
         kill -0 $stub_pid 2>/dev/null || { cat "$RUN/$stub.log" >&2; exit 1; }
         sleep 0.2
     done
-    java $jvm -cp "002_security/conf:002_security/target/classes:$classpath" \
+    java $jvm -cp "security/conf:security/target/classes:$classpath" \
         -Ddrill.exec.security.user.auth.impl=$impl -Ddrill.exec.impersonation.enabled=$impersonation \
         sqlline.SqlLine -u jdbc:drill:zk=local -n "$3" -p "$4" "${@:5}"
     ;;
